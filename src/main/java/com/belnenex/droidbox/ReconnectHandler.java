@@ -1,0 +1,95 @@
+package com.belnenex.droidbox;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ecloud.escreen.util.ToastHelper;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * Drives the heart beat on this handler's thread: each pass handles one beat and then posts
+ * message 0 again, so the loop lives only as long as it keeps rescheduling itself.
+ */
+class ReconnectHandler extends Handler {
+
+    final HeartBeatServer server;
+
+    ReconnectHandler(HeartBeatServer server) {
+        super();
+        this.server = server;
+    }
+
+    // Sends a heart beat every three seconds; on a socket error it reconnects and
+    // gives up after three failed attempts in a row.
+    @Override
+    public void handleMessage(Message message) {
+        if (server.connection != null) {
+            Socket socket = server.connection.getSocket();
+            if (socket != null) {
+                try {
+                    server.sendHeartBeat(socket);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // Only socket errors lead to a reconnect, and never once the service is
+                    // stopped; any other failure just waits for the next beat.
+                    if (e instanceof SocketException && !server.stopped) {
+                        if (server.connection.getSocket() != null) {
+                            try {
+                                // All three closes share one try, so an exception here skips the
+                                // rest, but the reconnect below still runs.
+                                server.connection.getSocket().getInputStream().close();
+                                server.connection.getSocket().getOutputStream().close();
+                                server.connection.getSocket().close();
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
+                        }
+
+                        // Reconnecting
+                        final Socket s = new Socket();
+                        try {
+                            // Connect times out after 3000 ms; reads on the new socket time out
+                            // after 500 ms.
+                            s.connect(new InetSocketAddress(InetAddress.getByName(server.connection.getDeviceIp()), server.connection.getDevicePort()), 3000);
+                            s.setSoTimeout(500);
+                            server.connection.setSocket(s);
+                            server.connect(server.connection.getHttpPort(), "Onelong");
+                            Log.i("com.belnenex.droidbox", "reconnected");
+                            // A success resets the counter, so only failures in a row count.
+                            server.retryCount = 0;
+                        } catch (Exception es) {
+                            es.printStackTrace();
+                            server.retryCount++;
+                            if (server.retryCount > 2) {
+                                ToastHelper.makeText(server.getApplicationContext(), server.getResources().getString(R.string.disconnect_server), Toast.LENGTH_SHORT)
+                                        .show();
+                                Intent i = new Intent(server, FindDeviceActivity.class);
+                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.putExtra("isReconnect", true);
+                                server.startActivity(i);
+                                // The stopped flag is set before stopSelf and removeMessages, so
+                                // the check at the end of this pass no longer reschedules.
+                                server.stopped = true;
+                                server.stopSelf();
+                                removeMessages(0);
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+
+        if (!server.stopped) {
+            sendEmptyMessageDelayed(0, 3000);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.belnenex.droidbox;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that passes "theme" to ImageControl.access$1200.
+ */
+class ThemeDialogListener implements DialogInterface.OnClickListener {
+
+    final ImageControl control;
+
+    ThemeDialogListener(ImageControl control) {
+        this.control = control;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ImageControl.access$1200(control, "theme");
+    }
+
+}
