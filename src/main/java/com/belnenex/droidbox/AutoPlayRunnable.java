@@ -3,7 +3,7 @@ package com.belnenex.droidbox;
 import java.io.File;
 
 /**
- * Slide show loop: each round passes "play" to ImageControl.access$1200, advances with message 2
+ * Slide show loop: each round passes "play" to ImageControl.sendMediaControl, advances with message 2
  * and waits 5 s. It ends when autoPlaying is cleared or playback is closed or paused.
  */
 class AutoPlayRunnable implements Runnable {
@@ -26,7 +26,7 @@ class AutoPlayRunnable implements Runnable {
                 break;
             }
             try {
-                ImageControl.access$1200(control, "play");
+                control.sendMediaControl("play");
                 control.handler.sendEmptyMessage(2);
                 Thread.sleep(5000);
                 if (!control.finished) {

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ecloud.escreen.util.ToastHelper;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -49,7 +47,7 @@ class ConnectTask extends AsyncTask {
         connected = false;
 
         // close the previous connection
-        Socket socket = activity.connection.getSocket();
+        Socket socket = activity.app.getSocket();
         // Each close has its own try, so one failure does not skip the rest.
         if (socket != null) {
             try {
@@ -79,8 +77,8 @@ class ConnectTask extends AsyncTask {
                 // Connect times out after 1000 ms; reads time out after 500 ms.
                 connectSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 1000);
                 connectSocket.setSoTimeout(500);
-                activity.connection.setConnection(connectSocket, deviceIp, deviceName, devicePort);
-                activity.connection.setSpeakerPort(speakerPort);
+                activity.app.setConnection(connectSocket, deviceIp, deviceName, devicePort);
+                activity.app.setSpeakerPort(speakerPort);
                 int port = -1;
                 if (activity.httpServer != null) {
                     try {
@@ -94,15 +92,15 @@ class ConnectTask extends AsyncTask {
                             }
                         }
                     } catch (Exception e) {
-                        ToastHelper.makeText(activity, "Connect Error:getport", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Connect Error:getport", Toast.LENGTH_SHORT).show();
                         // A failure here uses up one attempt.
                         continue;
                     }
                 } else {
-                    port = activity.connection.getHttpPort();
+                    port = activity.app.getHttpPort();
                 }
 
-                activity.client.connect(port, "onelong");
+                activity.remoteSender.connect(port, "onelong");
             } catch (Exception e1) {
                 Log.e("acmecast", "the exception is:" + e1.getMessage());
                 continue;
@@ -120,7 +118,7 @@ class ConnectTask extends AsyncTask {
             editor.putInt("device_port", devicePort).commit();
             editor.putInt("device_speaker_port", speakerPort).commit();
             editor.putBoolean("device_config", true).commit();
-            editor.putString("device_network_ssid", activity.getNetworkSsid()).commit();
+            editor.putString("device_network_ssid", activity.getCurrentSsid()).commit();
         } else {
             editor.putBoolean("device_config", false).commit();
         }
@@ -132,7 +130,7 @@ class ConnectTask extends AsyncTask {
     protected void onConnectResult(Integer result) {
         if (result == 0) {
             activity.onConnectFailed();
-            ToastHelper.makeText(activity, activity.getResources().getString(R.string.connect_err_try_again), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.connect_err_try_again), Toast.LENGTH_SHORT).show();
         } else {
             Log.i("acmecast", "this is sucessful connected");
             activity.onConnected();

@@ -20,7 +20,7 @@ class CopyFileClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         // The same file goes to the client and, as its path in "saveFile", to CopyFileActivity.
-        activity.client.setSaveFile(file);
+        activity.remoteSender.setSaveFile(file);
         Intent intent = new Intent(activity, CopyFileActivity.class);
         intent.putExtra("saveFile", file.getPath());
         activity.startActivity(intent);

@@ -47,6 +47,12 @@ public class HeartBeatServer extends Service {
         new Thread(new HeartBeatRunnable(this)).start();
     }
 
+    /** Fetches the box's features, then starts the beat on the handler. */
+    final void startHeartBeat() {
+        fetchFeatures();
+        handler.sendEmptyMessage(0);
+    }
+
     final void sendHeartBeat(Socket socket) throws IOException {
         socket.getOutputStream().write(
                 new String("HeartBeat\r\nlive\r\n\r\n").getBytes());

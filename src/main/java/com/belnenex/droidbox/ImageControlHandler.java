@@ -27,7 +27,7 @@ class ImageControlHandler extends Handler {
         case 3:
             f = (File) control.galleryAdapter.getItem(control.currentIndex);
             control.titleView.setText(f.getName());
-            ImageControl.access$200(control, f);
+            control.showImage(f);
             break;
 
         case 1:
@@ -64,7 +64,7 @@ class ImageControlHandler extends Handler {
             }
             f = (File) control.galleryAdapter.getItem(control.currentIndex);
             control.titleView.setText(f.getName());
-            ImageControl.access$200(control, f);
+            control.showImage(f);
             // Redraws the gallery so it picks up the new current index.
             control.galleryAdapter.notifyDataSetChanged();
             break;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gallery source for ImageControl: MainActivity.imageFiles when opened from the main list without
+ * Gallery source for ImageControl: MainActivity.playlist when opened from the main list without
  * folder browsing, otherwise the image files in the current file's folder.
  */
 class ImageGalleryAdapter extends BaseAdapter {
@@ -34,7 +34,7 @@ class ImageGalleryAdapter extends BaseAdapter {
         // Without a current file the list stays empty.
         if (file1 != null) {
             if (control.fromMainList && !control.browseFolder) {
-                images.addAll(MainActivity.imageFiles);
+                images.addAll(MainActivity.playlist);
             } else {
                 // otherwise show all images in the folder of the current file
                 File file2 = file1.getParentFile();
@@ -46,7 +46,7 @@ class ImageGalleryAdapter extends BaseAdapter {
                     int i = 0;
                     while (i < j) {
                         File file3 = children[i];
-                        String s = MimeTypes.getMimeType(file3.getAbsolutePath());
+                        String s = UrlEncoder.getMimeType(file3.getAbsolutePath());
                         // The type is judged by path only. Order follows listFiles, which is
                         // unspecified.
                         if (s.contains("image")) {
@@ -123,15 +123,15 @@ class ImageGalleryAdapter extends BaseAdapter {
         // The local bitmap still holds a strong reference, so the weak one is read back before it
         // can clear.
         control.bitmapRef = new WeakReference(bitmap);
-        GalleryImageView imageView;
+        ZoomImageView imageView;
         if (contentView == null) {
-            imageView = new GalleryImageView(context);
+            imageView = new ZoomImageView(context);
             // The view is its own tag, so reuse reads it back from there.
             imageView.setTag(imageView);
             // -1 fills the parent in both directions.
             imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
         } else {
-            imageView = (GalleryImageView) contentView.getTag();
+            imageView = (ZoomImageView) contentView.getTag();
         }
 
         imageView.setImageBitmap((Bitmap) control.bitmapRef.get());

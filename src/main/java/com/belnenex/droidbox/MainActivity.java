@@ -29,20 +29,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ecloud.emylive.EMyLiveActivity;
-import com.ecloud.emylive.EMyLiveActivity9;
-import com.ecloud.escreen.util.FileListAdapter;
 import com.ecloud.escreen.util.FileManager;
-import com.ecloud.escreen.util.LogUtil;
+import com.ecloud.escreen.util.Logger;
 import com.ecloud.escreen.util.OnRefreshListener;
-import com.ecloud.escreen.util.ToastUtil;
-import com.belnenex.droidbox.tvremote.NewRemoteMainActivity;
 import com.belnenex.droidbox.tvremote.RemoteMainActivity;
 import com.belnenex.droidbox.tvremote.RemoteSender;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.DisplayManagerHolder;
-import com.belnenex.util.ClickUtil;
+import com.belnenex.util.RecentCallGate;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +117,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     
     private PowerManager.WakeLock wakeLock;
 
-    IHttpServer itemAdapter;
+    IHttpServer httpServer;
 
 
     
@@ -135,14 +132,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 	// Receives the refresh messages sent after currentItems is refilled. The message what value
 	// doubles as the mode that was just loaded.
-	private Handler uiHandler = new UiHandler(this);
+	private Handler uiHandler = new MainActivityHandler(this);
 
     private void loadAudios(){
     	currentMode = audioMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getAudios());
     	uiHandler.sendEmptyMessage(4);
-        LogUtil.log("show audios "+currentItems.size());
+        Logger.debug("show audios "+currentItems.size());
     }
     
     
@@ -250,7 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private void loadImageFolder(File folder){
 		currentMode = imageFolderMode;
 		currentItems.clear();
-		currentItems.addAll(fileManager.getImagesIn(folder));
+		currentItems.addAll(fileManager.getImages(folder));
 		uiHandler.sendEmptyMessage(3);
     }
     
@@ -380,6 +377,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	}
     }
     
+    /** ConnectTask connected: show the box's name and keep the connection alive. */
+    final void onConnected(){
+        updateDeviceName();
+        startService(new Intent(this, HeartBeatServer.class));
+    }
+
+    /** ConnectTask gave up: look for a box again. */
+    final void onConnectFailed(){
+        startActivityForResult(new Intent(this, FindDeviceActivity.class), 10);
+    }
+
     final void updateDeviceName(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String name = sp.getString("device_name", "");
@@ -387,15 +395,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     }
     
     private void handleBackPress(){
-    	LogUtil.log("OnKeyBackAction ");
+    	Logger.debug("OnKeyBackAction ");
 		// A second back press within 2000 ms of the first finishes the activity. Otherwise the
 		// press only shows the hint and restarts the window.
 		if (System.currentTimeMillis() - lastBackTime > 2000) {
-			ToastUtil.makeText(this, getResources().getString(R.string.outapp),
+			Toast.makeText(this, getResources().getString(R.string.outapp),
 					0).show();
 			lastBackTime = System.currentTimeMillis();
 		} else {
-			LogUtil.log("keyDownTime " + lastBackTime);
+			Logger.debug("keyDownTime " + lastBackTime);
 			finish();
 		}
 	}
@@ -408,7 +416,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     private void openUpload(){
 		Intent intent = new Intent(MainActivity.this, UploadActivity.class);
         // The web port is passed as a String extra, not an int.
-        intent.putExtra("port", String.valueOf(app.getWebPort()));
+        intent.putExtra("port", String.valueOf(app.getHttpPort()));
 		startActivity(intent);
 	}
     private void openMirrorRemote(){
@@ -418,16 +426,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
     private void openRemote(){
-    	Intent intent = new Intent(MainActivity.this, NewRemoteMainActivity.class);
+    	Intent intent = new Intent(MainActivity.this, RemoteMainActivity.class);
 		startActivity(intent);
     	overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
     
 	
 	private void openEMyLive(){
-		// Above API 8 the EMyLiveActivity9 screen is used.
+		// Both API branches open the one EMyLiveActivity screen.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
-			Intent intent = new Intent(MainActivity.this, EMyLiveActivity9.class);
+			Intent intent = new Intent(MainActivity.this, EMyLiveActivity.class);
 			startActivity(intent);
 		}else{
 			Intent intent = new Intent(MainActivity.this, EMyLiveActivity.class);
@@ -501,7 +509,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				
 				mirrorController = DisplayManagerHolder.getInstance();
 				if(mirrorController.isStarted()){
-					LogUtil.log("service already start");
+					Logger.debug("service already start");
 					Intent intent = new Intent("com.belnenex.mirror.startmirror");
 					sendBroadcast(intent);
 				}else{			
@@ -551,7 +559,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			catch (IOException e) {				
 			}
 		}
-    	app.setConnection(null,null,0);
+    	app.setSocket(null,null,0);
     	app.setCurrentFile((File)null);
 	}
 	
@@ -583,7 +591,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     
     @Override
     public void onRefresh() {
-    	LogUtil.log("onRefresh.....");
+    	Logger.debug("onRefresh.....");
     	// Only the media tabs are reloaded. Directory and image-folder modes keep their current
     	// items.
     	switch (currentMode) {
@@ -608,11 +616,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     }
     
     public void openFileAt(int position) {
-    	if(ClickUtil.isRecentCall()){
+    	if(RecentCallGate.isRecentCall()){
     		return;
     	}
     	File file = (File) currentItems.get(position);
-        LogUtil.log("onclick "+file.getAbsolutePath()+" "+position);
+        Logger.debug("onclick "+file.getAbsolutePath()+" "+position);
         if(isSpecialFile(file)){
         	navigateToParent(file);
         	return;
@@ -643,7 +651,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					intent.putExtra("musicPosition", position);
 				}
 			}else if(mineType.contains("video")){
-				intent = new Intent(this, com.belnenex.droidbox.VideoPlayerActivity.class);
+				intent = new Intent(this, com.belnenex.droidbox.RemotePlayer.class);
 				if(currentMode==videoMode){
 					playlist.addAll(listAdapter.getFiles());
 					intent.putExtra("hasmedia", true);
@@ -657,7 +665,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}else{
 				//apk file mode
 		    	//other file mode
-				intent = new Intent(this, com.belnenex.droidbox.tvremote.NewRemoteMainActivity.class);
+				intent = new Intent(this, com.belnenex.droidbox.tvremote.RemoteMainActivity.class);
 			}
 			startActivity(intent);
 			overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
@@ -804,7 +812,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     			Intent intent = new Intent(this, ImageControl.class);//启动显示图片的Activity
     			intent.putExtra("hasmedia", true);
     			startActivity(intent);
-    			LogUtil.log("open it "+image.getAbsolutePath());
+    			Logger.debug("open it "+image.getAbsolutePath());
     		}
             break;
         default:

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 /**
- * message.what picks the view mode for activity.files.
+ * message.what picks the view mode for activity.currentItems.
  */
 class MainActivityHandler extends Handler {
 
@@ -25,14 +25,14 @@ class MainActivityHandler extends Handler {
 		case 2:
 			this.activity.gridView.setNumColumns(2);
 			this.activity.gridView.setVisibility(View.VISIBLE);
-			this.activity.listView.setVisibility(View.GONE);
-			this.activity.gridAdapter.setFiles(this.activity.files);
+			this.activity.fileList.setVisibility(View.GONE);
+			this.activity.gridAdapter.setFiles(this.activity.currentItems);
 			return;
 		case 3:
 			this.activity.gridView.setNumColumns(3);
 			this.activity.gridView.setVisibility(View.VISIBLE);
-			this.activity.listView.setVisibility(View.GONE);
-			this.activity.gridAdapter.setFiles(this.activity.files);
+			this.activity.fileList.setVisibility(View.GONE);
+			this.activity.gridAdapter.setFiles(this.activity.currentItems);
 			return;
 		case 1:
 		case 4:
@@ -40,8 +40,8 @@ class MainActivityHandler extends Handler {
 		case 6:
 		case 7:
 			this.activity.gridView.setVisibility(View.GONE);
-			this.activity.listView.setVisibility(View.VISIBLE);
-			this.activity.listAdapter.setFiles(this.activity.files);
+			this.activity.fileList.setVisibility(View.VISIBLE);
+			this.activity.listAdapter.setFiles(this.activity.currentItems);
 			return;
 		}
 	}

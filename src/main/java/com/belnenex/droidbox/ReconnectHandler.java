@@ -6,8 +6,6 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ecloud.escreen.util.ToastHelper;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -30,8 +28,8 @@ class ReconnectHandler extends Handler {
     // gives up after three failed attempts in a row.
     @Override
     public void handleMessage(Message message) {
-        if (server.connection != null) {
-            Socket socket = server.connection.getSocket();
+        if (server.app != null) {
+            Socket socket = server.app.getSocket();
             if (socket != null) {
                 try {
                     server.sendHeartBeat(socket);
@@ -40,13 +38,13 @@ class ReconnectHandler extends Handler {
                     // Only socket errors lead to a reconnect, and never once the service is
                     // stopped; any other failure just waits for the next beat.
                     if (e instanceof SocketException && !server.stopped) {
-                        if (server.connection.getSocket() != null) {
+                        if (server.app.getSocket() != null) {
                             try {
                                 // All three closes share one try, so an exception here skips the
                                 // rest, but the reconnect below still runs.
-                                server.connection.getSocket().getInputStream().close();
-                                server.connection.getSocket().getOutputStream().close();
-                                server.connection.getSocket().close();
+                                server.app.getSocket().getInputStream().close();
+                                server.app.getSocket().getOutputStream().close();
+                                server.app.getSocket().close();
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
@@ -57,18 +55,18 @@ class ReconnectHandler extends Handler {
                         try {
                             // Connect times out after 3000 ms; reads on the new socket time out
                             // after 500 ms.
-                            s.connect(new InetSocketAddress(InetAddress.getByName(server.connection.getDeviceIp()), server.connection.getDevicePort()), 3000);
+                            s.connect(new InetSocketAddress(InetAddress.getByName(server.app.getDeviceIp()), server.app.getDevicePort()), 3000);
                             s.setSoTimeout(500);
-                            server.connection.setSocket(s);
-                            server.connect(server.connection.getHttpPort(), "Onelong");
+                            server.app.setSocket(s);
+                            server.sendAuth(server.app.getHttpPort(), "Onelong");
                             Log.i("com.belnenex.droidbox", "reconnected");
                             // A success resets the counter, so only failures in a row count.
-                            server.retryCount = 0;
+                            server.missedBeats = 0;
                         } catch (Exception es) {
                             es.printStackTrace();
-                            server.retryCount++;
-                            if (server.retryCount > 2) {
-                                ToastHelper.makeText(server.getApplicationContext(), server.getResources().getString(R.string.disconnect_server), Toast.LENGTH_SHORT)
+                            server.missedBeats++;
+                            if (server.missedBeats > 2) {
+                                Toast.makeText(server.getApplicationContext(), server.getResources().getString(R.string.disconnect_server), Toast.LENGTH_SHORT)
                                         .show();
                                 Intent i = new Intent(server, FindDeviceActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.ecloud.escreen.widget.CustomToast;
 import com.belnenex.util.MsgPassService;
 import com.belnenex.util.RecentCallGate;
 
@@ -76,8 +76,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				duration = 0;
 				handler.sendEmptyMessage(1);
 				String urlString = file.getAbsolutePath();
-				String fileName = FileNameUtil.format(urlString);
-				String fileType = MimeTypeUtil.getMimeType(urlString);
+				String fileName = UrlEncoder.encode(urlString);
+				String fileType = UrlEncoder.getMimeType(urlString);
 				sendCommand("Openfile\r\nOpen " + fileName + " " + fileType + "\r\n\r\n");
 	}
 
@@ -94,7 +94,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	}
 
 	/* 把毫秒转换成：1:20:30这里形式 */
-	private String formatTime(int timeMs) {
+	String formatTime(int timeMs) {
 		// Integer division drops leftover milliseconds. For example, 4230000 ms becomes 4230 s,
 		// which gives "01:10:30", and 75000 ms gives "01:15". Hours do not wrap at 24.
 		int totalSeconds = timeMs / 1000;
@@ -122,6 +122,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 
 	private void initViews() {
+		positionText = (TextView) findViewById(R.id.position_text);
 		backButton = (ImageButton) findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 
@@ -378,7 +379,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		case 0:
 			randomButton.setImageResource(R.drawable.button_random_off);
 		    loopButton.setImageResource(R.drawable.button_single_on);
-			CustomToast.makeText(this, getResources().getString(R.string.keep), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.keep), 0).show();
 
 			break;
 		case 1:
@@ -387,10 +388,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			// This case is entered only from mode 0, which already set the random image off, so
 			// only the loop image changes.
 			loopButton.setImageResource(R.drawable.button_order_on);
-			CustomToast.makeText(this, getResources().getString(R.string.goon), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.goon), 0).show();
 			break;
 		case 2:
-			CustomToast.makeText(this, getResources().getString(R.string.random), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.random), 0).show();
 			loopButton.setImageResource(R.drawable.button_order_off);
 			randomButton.setImageResource(R.drawable.button_random_on);
 			break;
@@ -439,7 +440,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				&& currentIndex >= 1) {
 			playIndex = currentIndex - 1;
 		} else {
-			CustomToast.makeText(this, getResources().getString(R.string.firstplay), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.firstplay), 0).show();
 			return;
 		}
 
@@ -683,7 +684,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 		setContentView(R.layout.remoteplayer);
 		app=(ContextApp) getApplication();
-		File selected = app.getSelectedFile();
+		File selected = app.getCurrentFile();
 		closeSocketOnFinish = getIntent().getBooleanExtra("needCloseSocket",
 				false);
 		hasMedia = getIntent().getBooleanExtra("hasmedia", false);
@@ -701,7 +702,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		// The track list adapter is built only for audio. Video hides the list and the track
 		// navigation controls instead.
 		if (null != selected
-				&& MimeTypeUtil.getMimeType(selected.getName()).contains("audio")) {
+				&& UrlEncoder.getMimeType(selected.getName()).contains("audio")) {
 			fileAdapter = new FileListAdapter(this, this);
 			musicList.setAdapter(fileAdapter);
 
@@ -710,7 +711,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			currentIndex = fileAdapter.indexOf(selected);
 		}
 		if (null != selected
-				&& MimeTypeUtil.getMimeType(selected.getName()).contains("video")) {
+				&& UrlEncoder.getMimeType(selected.getName()).contains("video")) {
 			prevButton.setVisibility(View.GONE);
 			nextButton.setVisibility(View.GONE);
 			loopButton.setVisibility(View.GONE);

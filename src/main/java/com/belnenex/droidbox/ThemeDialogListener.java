@@ -3,7 +3,7 @@ package com.belnenex.droidbox;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that passes "theme" to ImageControl.access$1200.
+ * Dialog button that passes "theme" to ImageControl.sendMediaControl.
  */
 class ThemeDialogListener implements DialogInterface.OnClickListener {
 
@@ -15,7 +15,7 @@ class ThemeDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ImageControl.access$1200(control, "theme");
+        control.sendMediaControl("theme");
     }
 
 }

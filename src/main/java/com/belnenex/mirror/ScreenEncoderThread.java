@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import com.ecloud.escreen.util.LogUtil;
+import com.ecloud.escreen.util.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -195,7 +195,7 @@ class ScreenEncoderThread extends Thread {
             session.virtualDisplay.release();
             // Nulling lets attachVirtualDisplay() create a fresh display after a restart.
             session.virtualDisplay = null;
-            LogUtil.log("destroy virtualDisplay");
+            Logger.debug("destroy virtualDisplay");
         }
     }
 
@@ -212,9 +212,9 @@ class ScreenEncoderThread extends Thread {
         // produces no output and drains only time out.
         if (session.displayState.isReady()) {
             session.virtualDisplay = DisplayManagerHolder.getInstance().getMediaProjection().createVirtualDisplay("belnenex mirror", width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
-            LogUtil.log("create virtualDisplay");
+            Logger.debug("create virtualDisplay");
         } else {
-            LogUtil.log("onSurfaceCreated failed");
+            Logger.debug("onSurfaceCreated failed");
         }
     }
 
@@ -396,7 +396,7 @@ class ScreenEncoderThread extends Thread {
                 session.callback.onStatusChanged(256);
             }
         } catch (Exception e) {
-            LogUtil.log("encode error");
+            Logger.debug("encode error");
         } finally {
             // Keeps run() alive at least 100 ms, so startAndWait(), polling every 50 ms, sees
             // running set before it is cleared again.

@@ -146,7 +146,7 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sensor_layout);
-		hostIp = ((ContextApp)getApplication()).getHostIp();  
+		hostIp = ((ContextApp)getApplication()).getDeviceIp();  
 		Log.e("SensorMonitor","ip is " + hostIp );
 		eventQueue =  new ArrayBlockingQueue<SensorEvent>(15);
 		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
