@@ -3,7 +3,8 @@ package com.belnenex.droidbox;
 import android.widget.SeekBar;
 
 /**
- * Letting go of the progress bar seeks the box to that position.
+ * Letting go of the progress bar seeks the box to where the user dragged it (the poll may move
+ * the bar meanwhile).
  */
 class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
@@ -15,6 +16,9 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+            player.seekTarget = progress;
+        }
     }
 
     @Override
@@ -23,6 +27,9 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        player.seekTo(seekBar.getProgress());
+        if (player.seekTarget >= 0) {
+            player.seekTo((int) player.seekTarget);
+        }
+        player.seekTarget = -1;
     }
 }

@@ -52,7 +52,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	private int musicPosition = 0;
 	private int maxVolume, volumeStep;
 	int currentIndex, volumeLevel, currentPosition, volumeMax, mediaPosition;
-	protected volatile boolean mediaOpened;
+	// The caller has sent the file to the box before it opens this screen.
+	protected volatile boolean mediaOpened = true;
 	// 0 = repeat one, 1 = repeat all, 2 = random
 	int loopMode = 1;
 	boolean autoPlay = true;
@@ -434,8 +435,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			return;
 		} else if (loopMode == 2) {
 			Random rand = new Random();
-			currentIndex = rand.nextInt(fileAdapter.files.size());
-			return;
+			playIndex = rand.nextInt(fileAdapter.files.size());
 		} else if (currentIndex <= fileAdapter.files.size() - 1
 				&& currentIndex >= 1) {
 			playIndex = currentIndex - 1;
