@@ -52,6 +52,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
     volatile boolean remotePlaying;
     MyGallery gallery;
     private boolean needCloseSocket;
+    private Thread slideShow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,11 +117,14 @@ public class ImageControl extends Activity implements View.OnClickListener,
         paused = false;
         playButton.setVisibility(View.GONE);
         stopButton.setVisibility(View.VISIBLE);
-        new Thread(new AutoPlayRunnable(this), "SlideShow").start();
+        slideShow = new Thread(new AutoPlayRunnable(this), "SlideShow");
+        slideShow.start();
     }
 
     private void stopSlideShow() {
         autoPlaying = false;
+        // Ends the loop now rather than after its 5 s sleep, so a quick play runs only one.
+        slideShow.interrupt();
         sendMediaControl("stop");
         handler.sendEmptyMessage(1);
     }

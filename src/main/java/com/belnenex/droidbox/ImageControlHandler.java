@@ -47,9 +47,8 @@ class ImageControlHandler extends Handler {
                 control.currentIndex = control.currentIndex + 1;
             }
 
-            // An empty string marks a missing neighbour. The previous path is filled only when
-            // currentIndex is above 1.
-            if (control.currentIndex > 1) {
+            // An empty string marks a missing neighbour.
+            if (control.currentIndex > 0) {
                 f = (File) control.galleryAdapter.getItem(control.currentIndex - 1);
                 control.previousPath = f.getAbsolutePath();
             } else {
