@@ -14,7 +14,7 @@ public class  MsgPassService extends CommandService
 	private ContextApp contextApp;
 	public MsgPassService() 
 	{
-		super(Executors.newFixedThreadPool(3, new NamedThreadFactory()));
+		super(Executors.newFixedThreadPool(1, new NamedThreadFactory()));
 		// getApplication() can still be null inside a Service constructor, hence the retry in
 		// onHandleIntent().
 		contextApp = (ContextApp) getApplication();
