@@ -129,12 +129,6 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 		default:
 			break;
 		}
-
-        if (open) {
-        	sendRequest(Sensor.TYPE_ACCELEROMETER,true);	
-        } else {
-        	sendRequest(Sensor.TYPE_ACCELEROMETER,false);
-        }
 	}
 	
 	public void onClickClose(View target) {
