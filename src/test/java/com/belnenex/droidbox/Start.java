@@ -49,6 +49,7 @@ public class Start {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         WebServer web = Robolectric.buildService(WebServer.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class), web.onBind(null));
+        TestSupport.running(web);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.runStartedServices();

@@ -15,6 +15,8 @@ import stubs.TvBox;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,6 +24,8 @@ import java.util.function.BooleanSupplier;
  * and joins the app to the TV box stand-in (stubs/TvBox.java).
  */
 public final class TestSupport {
+
+    private static final Map<String, Service> RUNNING = new HashMap<String, Service>();
 
     private TestSupport() {
     }
@@ -45,7 +49,11 @@ public final class TestSupport {
         return socket;
     }
 
-    /** Runs each service the app has started since the last call, as Android would; returns how many. */
+    /**
+     * Runs each service the app has started since the last call, as Android would: one instance
+     * of a service at a time, created on its first start and kept until it stops itself.
+     * Returns how many starts it ran.
+     */
     public static int runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int count = 0;
@@ -56,10 +64,19 @@ public final class TestSupport {
                 ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
                 name = info.serviceInfo.name;
             }
-            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, ++count);
+            Service service = RUNNING.get(name);
+            if (service == null || service.getApplication() != app || shadowOf(service).isStoppedBySelf()) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                RUNNING.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++count);
         }
         return count;
+    }
+
+    /** Makes the service the running instance of its class, as one the test built itself. */
+    public static void running(Service service) {
+        RUNNING.put(service.getClass().getName(), service);
     }
 
     /** Turns the main looper until the condition holds; fails after five seconds. */
