@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     			intent.putExtra("deviceName", name);
     			intent.putExtra("deviceIp", ipAddress);
     			intent.putExtra("speakerPort", audioPort);
-    			new ConnectTask(this).execute(intent);
+    			new ConnectTask(this).execute(new Intent[] {intent});
     		}else{
     			//connect after search
     			startActivityForResult(new Intent(this, FindDeviceActivity.class), 10);
@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	if(resultCode==1&&requestCode==11){
     		openDeviceFinder();
     	}else if(resultCode==RESULT_OK&&(requestCode==10||requestCode==11)){
-			new ConnectTask(this).execute(data);
+			new ConnectTask(this).execute(new Intent[] {data});
 		}else if(resultCode==0&&requestCode==10){
 			finish();
 		}else if(requestCode==mirrorRequestCode&&resultCode == RESULT_OK){
