@@ -3,12 +3,11 @@ package com.belnenex.sensormonitor;
 import android.util.Log;
 
 /**
- * Takes the box's answers to the sensor requests and keeps the last one.
+ * Takes the box's answers to the sensor requests and logs them.
  */
 class SensorPacketHandler implements ResponseListener {
 
     final sensorMonitorActivity activity;
-    volatile ResponsePacket lastResponse;
 
     SensorPacketHandler(sensorMonitorActivity activity) {
         this.activity = activity;
@@ -16,7 +15,6 @@ class SensorPacketHandler implements ResponseListener {
 
     @Override
     public void onResponse(ResponsePacket packet) {
-        lastResponse = packet;
         Log.d("SensorMonitor", "response " + packet.code + " status " + packet.status);
     }
 }
