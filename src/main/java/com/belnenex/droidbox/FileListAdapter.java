@@ -27,11 +27,14 @@ public class FileListAdapter extends BaseAdapter {
         this.player = null;
     }
 
-    /** The player's playlist, or its current file alone when the playlist is empty. */
+    /**
+     * The playlist when the player was opened from the home screen's list ("hasmedia"), else, or
+     * when the playlist is empty, the player's current file alone.
+     */
     public FileListAdapter(Context context, RemotePlayer player) {
         this.inflater = LayoutInflater.from(context);
         this.player = player;
-        if (MainActivity.playlist.isEmpty()) {
+        if (!player.hasMedia || MainActivity.playlist.isEmpty()) {
             files.add(player.app.getCurrentFile());
         } else {
             files.addAll(MainActivity.playlist);

@@ -46,7 +46,7 @@ public class ImageCacheService extends CommandService {
         }
     }
 
-    /** Scales the image to fit 1280x720 and writes it as JPEG. */
+    /** Scales the image to fit 1280x720 and writes it as JPEG; a failed copy leaves no file. */
     private static void write(File image, File cached) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -63,11 +63,17 @@ public class ImageCacheService extends CommandService {
         }
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(options.outWidth * scale)),
                 Math.max(1, Math.round(options.outHeight * scale)), true);
-        FileOutputStream out = new FileOutputStream(cached);
+        // Written under another name first: the viewer uses any copy that has the final name.
+        File part = new File(cached.getPath() + ".part");
+        FileOutputStream out = new FileOutputStream(part);
+        boolean written;
         try {
-            scaled.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            written = scaled.compress(Bitmap.CompressFormat.JPEG, 85, out);
         } finally {
             out.close();
+        }
+        if (!written || !part.renameTo(cached)) {
+            part.delete();
         }
     }
 }

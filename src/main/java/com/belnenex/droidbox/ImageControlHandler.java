@@ -64,7 +64,8 @@ class ImageControlHandler extends Handler {
             f = (File) control.galleryAdapter.getItem(control.currentIndex);
             control.titleView.setText(f.getName());
             control.showImage(f);
-            // Redraws the gallery so it picks up the new current index.
+            // Moves the gallery to the image shown, so browsing goes on from there, and redraws it.
+            control.gallery.setSelection(control.currentIndex);
             control.galleryAdapter.notifyDataSetChanged();
             break;
 

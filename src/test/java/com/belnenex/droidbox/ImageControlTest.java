@@ -245,6 +245,7 @@ public class ImageControlTest {
 		for (String[] s : new String[][] {{"c.png", b, ""}, {"a.png", "", b}, {"b.png", a, cc}}) {
 			c.handler.handleMessage(c.handler.obtainMessage(2));
 			assertArrayEquals(s, new String[] {c.titleView.getText().toString(), c.previousPath, c.nextPath});
+			assertEquals(c.galleryAdapter.indexOf(f(s[0])), c.gallery.getSelectedItemPosition());
 		}
 		assertEquals(2, c.galleryAdapter.indexOf(f("c.png")));
 		assertEquals(0, c.galleryAdapter.indexOf(f("notes.txt")));

@@ -33,7 +33,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (File file : f("Music/b.mp3 Music/a.mp3 Movies/c.mp4 Documents/old/x Documents/d.txt Pictures/p1.png Pictures/p2.jpg DCIM/q.png")) {
+		for (File file : f("Music/b.mp3 Music/a.mp3 Movies/c.mp4 Documents/old/x Documents/d.txt Pictures/p1.png Pictures/p2.jpg DCIM/q#1.png")) {
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			if (file.getName().endsWith("g")) Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -151,12 +151,15 @@ public class MainActivityTest {
 		assertEquals(2, grid.getNumColumns());
 		TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_name1);
 		assertEquals("Pictures\t\t2", name.getText().toString());
+		View dcim = grid.getChildAt(0); // its cover is q#1.png
+		assertEquals(120, dcim.getHeight());
+		assertEquals(1600, ((android.graphics.drawable.BitmapDrawable) ((ImageView) dcim.findViewById(R.id.icon_one)).getDrawable()).getBitmap().getWidth());
 		tap(GRID, 1);
 		assertEquals(f("Pictures/p1.png Pictures/p2.jpg"), shown(GRID));
 		assertEquals(3, grid.getNumColumns());
 		TestSupport.runStartedServices();
 		File cached = new File(root, ".esharecache/720p/$Pictures$p2.jpg");
-		TestSupport.await("cache", () -> cached.length() > 0);
+		TestSupport.await("cache", cached::exists); // whole once it has its name
 		Bitmap copy = BitmapFactory.decodeFile(cached.getPath());
 		assertEquals("1280x720", copy.getWidth() + "x" + copy.getHeight());
 		back();

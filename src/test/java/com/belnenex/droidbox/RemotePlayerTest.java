@@ -140,6 +140,10 @@ public class RemotePlayerTest {
     @Test
     public void playPauseNextLoopButtonsAndClickGates() throws Exception {
         open(b, false, audioTab(1));
+        gone(R.id.play);
+        View next = p.findViewById(R.id.next);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(next.getGlobalVisibleRect(seen) && seen.width() == next.getWidth());
         click(R.id.pause);
         sent("MediaControl pause");
         gone(R.id.pause);
@@ -197,6 +201,7 @@ public class RemotePlayerTest {
         click(R.id.back);
         sent("MediaControl finish");
         assertTrue(p.isFinishing() && !socket.isClosed());
+        MainActivity.playlist.addAll(java.util.List.of(b, c)); // an earlier tab's
         open(a, false, new Intent().putExtra("needCloseSocket", true));
         assertEquals(1, p.fileAdapter.getCount());
         click(R.id.back);

@@ -52,7 +52,6 @@ public class MirrorTest {
 
     ScreenEncoderThread runService() throws Exception {
         MediaProjection p = app.getSystemService(MediaProjectionManager.class).getMediaProjection(-1, consent());
-        p.registerCallback(new MediaProjection.Callback() { }, null); // Robolectric asks it of target 22 too
         holder.setMediaProjection(p);
         service = Robolectric.buildService(AndroidMirrorScreenCaptureService.class).create().startCommand(0, 1);
         return ready(service.get().encoderThread);
@@ -96,6 +95,10 @@ public class MirrorTest {
         draw(t, 300, 1533366, 0);
         await("picture", () -> box.mirrorFrames == 2 && box.lastFrameType == 0x101 && box.lastFrameLength == 300);
         assertEquals(1533, TvBox.timestampMillis(box.lastFrameTimestamp));
+
+        // the system ends the capture grant
+        ((Map<MediaProjection.Callback, ?>) getField(holder.getMediaProjection(), "mCallbacks")).keySet().forEach(MediaProjection.Callback::onStop);
+        assertFalse(t.isAlive());
 
         box.stop();
         Robolectric.buildService(AndroidMirrorScreenCaptureService.class).create().startCommand(0, 1);

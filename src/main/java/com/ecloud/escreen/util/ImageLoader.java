@@ -29,7 +29,7 @@ public class ImageLoader {
     }
 
     public void loadImage(ImageView view, Uri uri) {
-        view.setImageBitmap(getBitmap(uri.getPath()));
+        view.setImageBitmap(getBitmap(uri.toString()));
     }
 
     /** The image at the path, sampled so neither side is much above 1280 pixels; null if unreadable. */
