@@ -93,6 +93,10 @@ public class ImageSortAdapter extends BaseAdapter {
                 // Opaque white.
                 holder.name.setTextColor(0xFFFFFFFF);
                 holder.name.setText(file.getName() + "\t\t" + Integer.toString(al.size()));
+            } else {
+                // Nothing left in it: the recycled row's picture and label go.
+                holder.icon.setImageDrawable(null);
+                holder.name.setText(file.getName() + "\t\t0");
             }
         } else {
             // Reused rows may come from a folder, so the name is hidden again here, and the folder

@@ -873,6 +873,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	super.onPause();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// Destroyed without finish(), as on rotation: the new instance binds again.
+    	if (!isFinishing()) {
+    		unbindService(webServerConnection);
+    	}
+    	super.onDestroy();
+    }
+    
     @Override    
     protected void onResume() {    
     	super.onResume();

@@ -121,6 +121,16 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		sendCommand("MediaControl\r\nseekTo " + pos + "\r\n\r\n");
 	}
 
+	// Asks the position on a thread of its own, as Android refuses network use on the UI thread.
+	final void seekBy(final int ms) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				seekTo(getCurrentPos() + ms);
+			}
+		}).start();
+	}
+
 
 	private void initViews() {
 		positionText = (TextView) findViewById(R.id.position_text);
@@ -182,7 +192,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	/**
 	 * Returns 23 when there is no socket, when the reply has no "version:<digits>", or when the
-	 * exchange throws IOException. The reply must arrive in one read of at most 1024 bytes.
+	 * exchange fails. The reply must arrive in one read of at most 1024 bytes.
 	 */
 	final int getServerVersion() {
 		int serverVersion = 23;
@@ -203,7 +213,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				if (matcher.find()) {
 					serverVersion = Integer.valueOf(matcher.group(1));
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -462,14 +472,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	ContextApp app;
 
-	// Reads and discards pending socket data until a read fails or times out.
+	// Reads and discards pending socket data until a read fails, times out or meets the end.
 	void drainSocket() {
 
 		if (app.getSocket() != null) {
 			byte buffer[] = new byte[1024];
 			int readBytes = 0;
 			try {
-				while (true) {
+				while (readBytes >= 0) {
 					// The timeout stays set on the shared socket, so once this has run, the query
 					// methods' reads also give up after 500 ms.
 					app.getSocket().setSoTimeout(500);
@@ -654,12 +664,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			if(System.currentTimeMillis()-lastClickTime>500){
 			// The target is the current position plus 5 s, in milliseconds. If the query fails,
 			// the base is 0.
-			seekTo(getCurrentPos() + 5000);
+			seekBy(5000);
 			}
 			break;
 		case R.id.rew:
 			if(System.currentTimeMillis()-lastClickTime>500){
-			seekTo(getCurrentPos() - 5000);
+			seekBy(-5000);
 			}
 			break;
 
@@ -678,7 +688,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WifiManager wifimanager = (WifiManager) this.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		// The Wi-Fi lock is held for the life of this screen and released in finish().
+		// The Wi-Fi lock is held for the life of this screen and released in finish() or onDestroy().
 		wifiLock=wifimanager.createWifiLock("remote player");
 		wifiLock.acquire();
 
@@ -720,6 +730,16 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			musicList.setVisibility(View.GONE);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish(), as on rotation: the worker stops and the lock goes.
+		finishing = true;
+		if (wifiLock.isHeld()) {
+			wifiLock.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override

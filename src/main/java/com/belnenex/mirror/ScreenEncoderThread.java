@@ -104,9 +104,10 @@ class ScreenEncoderThread extends Thread {
     }
 
     /**
-     * The field is nulled only when close() succeeds. Both stopEncoding() and run() call this.
+     * The field is nulled only when close() succeeds. Both stopEncoding() and run() call this, so
+     * it is synchronized: the second caller finds the field already null.
      */
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         if (socket != null) {
             try {
                 socket.close();
@@ -252,12 +253,12 @@ class ScreenEncoderThread extends Thread {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ByteBuffer[] outputBuffers;
             outputBuffers = encoder.getOutputBuffers();
-            // Exits on the end-of-stream buffer, or on an empty poll once running is false.
+            // Exits on the end-of-stream buffer, or on an empty poll once a stop is requested.
             // Format-change results are ignored.
             while (true) {
                 int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
                 if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (!running) {
+                    if (!running || stopRequested) {
                         break;
                     }
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

@@ -1,16 +1,14 @@
 package com.belnenex.sensormonitor;
 
-import android.hardware.SensorEvent;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 /**
- * Sends the queued accelerometer events to the box's sensor port until interrupted. Each packet is
- * the sensor type (4 bytes), the three values (4-byte floats) and the event time in nanoseconds
- * (8 bytes), big-endian.
+ * Sends the queued accelerometer events to the box's sensor port until interrupted. Each packet,
+ * made by toBytes when the event comes, is the sensor type (4 bytes), the three values (4-byte
+ * floats) and the event time in nanoseconds (8 bytes), big-endian.
  */
 class SensorLoopTask implements Runnable {
 
@@ -32,8 +30,7 @@ class SensorLoopTask implements Runnable {
             socket = new DatagramSocket();
             InetAddress host = InetAddress.getByName(activity.hostIp);
             while (!Thread.currentThread().isInterrupted()) {
-                SensorEvent event = (SensorEvent) activity.eventQueue.take();
-                byte[] data = toBytes(event.sensor.getType(), event.values, event.timestamp);
+                byte[] data = (byte[]) activity.eventQueue.take();
                 socket.send(new DatagramPacket(data, data.length, host, 12305));
             }
         } catch (InterruptedException e) {

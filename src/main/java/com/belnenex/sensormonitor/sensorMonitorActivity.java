@@ -25,10 +25,12 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 	private  Sensor  orientation;
 	private  final  Object  lock = new Object() ;
 	/**
-	 * Capacity 15. onSensorChanged() keeps it from filling by dropping the oldest event.
+	 * Capacity 15, each entry an event's packet. onSensorChanged() keeps it from filling by
+	 * dropping the oldest event.
 	 */
 	BlockingQueue    eventQueue; 
 	Thread  sendThread  = null ;
+	SensorResponseThread  responseThread ;
 	
 	/**
 	 * Filled from the application in onCreate(). Requests go to this host.
@@ -142,7 +144,7 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 		setContentView(R.layout.sensor_layout);
 		hostIp = ((ContextApp)getApplication()).getDeviceIp();  
 		Log.e("SensorMonitor","ip is " + hostIp );
-		eventQueue =  new ArrayBlockingQueue<SensorEvent>(15);
+		eventQueue =  new ArrayBlockingQueue<byte[]>(15);
 		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -158,9 +160,16 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 	    switchButton = (SwitchButton)findViewById(R.id.fangxiang);
 	    switchButton.setOnCheckedChangeListener(this);
 	    // The handler receives responses on the receiver thread, not the UI thread.
-	    SensorResponseThread responseThread = new SensorResponseThread(12305,"MouseControlSocket");
+	    responseThread = new SensorResponseThread(12305,"MouseControlSocket");
         responseThread.setListener(  new SensorPacketHandler(this) );	
         responseThread.startThread();
+	}
+
+	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		responseThread.stopThread();
+		super.onDestroy();
 	}
 
 	@Override
@@ -183,7 +192,8 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 			if( eventQueue.size() >= 15) {
 				eventQueue.poll() ;
 			}
-			eventQueue.offer(event);
+			// The framework reuses its event objects, so the packet is made now.
+			eventQueue.offer(SensorLoopTask.toBytes(event.sensor.getType(), event.values, event.timestamp));
 		}
 	}
    

@@ -35,7 +35,7 @@ public class  MsgPassService extends CommandService
 	    	 {
 	    		 OutputStream out = socket.getOutputStream() ; 
 	    		 out.write(  command.getBytes() );
-	    		 out = contextApp.getSocket().getOutputStream() ;
+	    		 out = socket.getOutputStream() ;
 	    		 out.flush() ;
 	    		 
 	    	 } catch( IOException e) {

@@ -141,4 +141,15 @@ public class FindDeviceActivityTest {
 		box.stop();
 		await("all dropped", f.deviceList::isEmpty);
 	}
+
+	@Test
+	public void securedBoxWifiKeepsItsSavedNetwork() throws Exception {
+		shadowOf(wifi).setScanResults(java.util.List.of(ShadowScanResult.newInstance("DroidBox-9", "b", "[WPA2-PSK]", -50, 2412)));
+		var saved = new WifiConfiguration();
+		saved.SSID = "\"DroidBox-9\"";
+		wifi.addNetwork(saved);
+		open(new Intent());
+		choose("DroidBox-9");
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+	}
 }

@@ -99,8 +99,14 @@ public class RemotePlayerTest {
     }
 
     void sent(String line) throws Exception {
-        runStartedServices();
-        await(line, () -> box.received.contains(line));
+        await(line, () -> {
+            try {
+                runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return box.received.contains(line);
+        });
     }
 
     void opened(File f) throws Exception {
@@ -236,6 +242,16 @@ public class RemotePlayerTest {
         assertEquals("01:15", p.formatTime(75000));
         assertEquals("01:10:30", p.formatTime(4230000));
         assertEquals("25:00:00", p.formatTime(90000000));
+        try (ServerSocket s = new ServerSocket(0); Socket c = new Socket("127.0.0.1", s.getLocalPort()); Socket peer = s.accept()) {
+            peer.shutdownOutput(); // the box closes its side
+            app.setSocket(c);
+            Thread drain = new Thread(p::drainSocket);
+            drain.setDaemon(true);
+            drain.start();
+            drain.join(3000);
+            assertFalse(drain.isAlive());
+            assertEquals(23, p.getServerVersion());
+        }
     }
 
     int go(boolean next) {

@@ -114,6 +114,7 @@ public class SendTest {
         // Robolectric's storage is not under /storage: getPathFromUri gives ""
         for (Intent share : new Intent[] {send("text/plain").putExtra(Intent.EXTRA_TEXT, "no link"),
                 send("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("b.mp3"))),
+                send("text/plain").putExtra(Intent.EXTRA_TEXT, "ftp://x.org/"),
                 send("text/plain").putExtra(Intent.EXTRA_TEXT, "see http://x.org/")}) {
             FindDeviceActivity find = Robolectric.buildActivity(FindDeviceActivity.class, share).setup().get();
             shadowOf(app).clearStartedServices();
@@ -121,8 +122,8 @@ public class SendTest {
             assertTrue(find.isFinishing());
             TestSupport.runStartedServices();
         }
-        TestSupport.await("link", () -> box.lastLink != null);
-        assertEquals("[OpenLink http://x.org/]", box.received.toString());
+        TestSupport.await("links", () -> box.received.size() == 2);
+        assertEquals("[OpenLink ftp://x.org/, OpenLink http://x.org/]", box.received.toString());
     }
 }
 

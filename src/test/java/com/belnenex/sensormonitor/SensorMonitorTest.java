@@ -70,8 +70,11 @@ public class SensorMonitorTest {
         c.pause();
         sender.join(2000);
         assertFalse(sender.isAlive());
-        click(a, sensor_close);
+        click(a, zhongli, sensor_close);
         assertTrue(a.isFinishing());
+        c.stop().destroy();
+        assertFalse(sensors.hasListener(a));
+        assertTrue(a.responseThread.getSocket().isClosed());
     }
 
     @Test
@@ -90,9 +93,13 @@ public class SensorMonitorTest {
     @Test
     public void queueDropsItsOldestAtFifteen() {
         sensorMonitorActivity a = Robolectric.buildActivity(sensorMonitorActivity.class).create().get();
-        for (int i = 0; i < 16; i++) a.onSensorChanged(event(ShadowSensor.newInstance(TYPE_ACCELEROMETER), i));
+        SensorEvent e = event(ShadowSensor.newInstance(TYPE_ACCELEROMETER), 0);
+        for (int i = 0; i < 16; i++) {
+            e.timestamp = i; // the framework reuses its event
+            a.onSensorChanged(e);
+        }
         assertEquals(15, a.eventQueue.size());
-        assertEquals(1, ((SensorEvent) a.eventQueue.peek()).timestamp);
+        assertEquals(1, java.nio.ByteBuffer.wrap((byte[]) a.eventQueue.peek()).getLong(16));
     }
 
     @Test
