@@ -41,8 +41,8 @@ class AutoPlayRunnable implements Runnable {
                         continue;
                     }
                 }
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } while (true);
     }

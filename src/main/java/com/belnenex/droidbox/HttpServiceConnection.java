@@ -14,12 +14,12 @@ class HttpServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
         // Gives the local object inside the process, or an HttpServerProxy otherwise.
-        activity.httpServer = IHttpServerStub.asInterface(ibinder);
+        activity.httpServer = IHttpServerStub.asInterface(binder);
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname) {
+    public void onServiceDisconnected(ComponentName name) {
     }
 }

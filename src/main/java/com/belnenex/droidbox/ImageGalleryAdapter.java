@@ -30,32 +30,32 @@ class ImageGalleryAdapter extends BaseAdapter {
         storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         this.control = control;
         this.context = context;
-        File file1 = control.imageSource.getCurrentFile();
+        File current = control.imageSource.getCurrentFile();
         // Without a current file the list stays empty.
-        if (file1 != null) {
+        if (current != null) {
             if (control.fromMainList && !control.browseFolder) {
                 images.addAll(MainActivity.playlist);
             } else {
                 // otherwise show all images in the folder of the current file
-                File file2 = file1.getParentFile();
+                File folder = current.getParentFile();
                 // listFiles gives null for a folder it cannot read; null or empty falls back to
                 // the current file alone.
-                if (file2.listFiles() != null && file2.listFiles().length > 0) {
-                    File children[] = file1.getParentFile().listFiles();
+                if (folder.listFiles() != null && folder.listFiles().length > 0) {
+                    File children[] = current.getParentFile().listFiles();
                     int j = children.length;
                     int i = 0;
                     while (i < j) {
-                        File file3 = children[i];
-                        String s = UrlEncoder.getMimeType(file3.getAbsolutePath());
+                        File child = children[i];
+                        String mimeType = UrlEncoder.getMimeType(child.getAbsolutePath());
                         // The type is judged by path only. Order follows listFiles, which is
                         // unspecified.
-                        if (s.contains("image")) {
-                            images.add(file3);
+                        if (mimeType.contains("image")) {
+                            images.add(child);
                         }
                         i++;
                     }
                 } else {
-                    images.add(file1);
+                    images.add(current);
                 }
             }
 

@@ -85,14 +85,14 @@ public class ImageSortAdapter extends BaseAdapter {
         File file = (File) files.get(position);
         if (file.isDirectory()) {
             // a folder shows its first image and the number of images
-            ArrayList al = fileManager.getImages(file);
-            if (al.size() > 0) {
-                Uri uri = Uri.parse(((File) al.get(0)).getAbsolutePath());
+            ArrayList images = fileManager.getImages(file);
+            if (images.size() > 0) {
+                Uri uri = Uri.parse(((File) images.get(0)).getAbsolutePath());
                 imageLoader.loadImage(holder.icon, uri);
                 holder.name.setVisibility(View.VISIBLE);
                 // Opaque white.
                 holder.name.setTextColor(0xFFFFFFFF);
-                holder.name.setText(file.getName() + "\t\t" + Integer.toString(al.size()));
+                holder.name.setText(file.getName() + "\t\t" + Integer.toString(images.size()));
             } else {
                 // Nothing left in it: the recycled row's picture and label go.
                 holder.icon.setImageDrawable(null);

@@ -12,7 +12,7 @@ class ImageSortViewHolder {
     ImageView icon;
     final ImageSortAdapter adapter;
 
-    ImageSortViewHolder(ImageSortAdapter imagesortadapter) {
-        adapter = imagesortadapter;
+    ImageSortViewHolder(ImageSortAdapter adapter) {
+        this.adapter = adapter;
     }
 }

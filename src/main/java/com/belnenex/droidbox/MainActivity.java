@@ -631,8 +631,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         	app.setCurrentFile((File)file);
 			// Every non-image file is sent to the remote device before a viewer is chosen. Images
 			// are not sent from here.
-			String mineType= UrlEncoder.getMimeType(file.getAbsolutePath());
-			if(!mineType.contains("image")){
+			String mimeType= UrlEncoder.getMimeType(file.getAbsolutePath());
+			if(!mimeType.contains("image")){
 				remoteSender.sendFile(file);
 			}
 			//media file mode
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			// opened from the audio tab or video from the video tab, so players started from the
 			// directory view get no playlist.
 			playlist.clear();
-			if(mineType.contains("audio")){
+			if(mimeType.contains("audio")){
 				intent = new Intent(this, com.belnenex.droidbox.RemotePlayer.class);
 				if(currentMode==audioMode){
 					playlist.addAll(listAdapter.getFiles());
@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					// playlist is the list adapter's files.
 					intent.putExtra("musicPosition", position);
 				}
-			}else if(mineType.contains("video")){
+			}else if(mimeType.contains("video")){
 				intent = new Intent(this, com.belnenex.droidbox.RemotePlayer.class);
 				if(currentMode==videoMode){
 					playlist.addAll(listAdapter.getFiles());
@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 
 				
-			}else if(mineType.contains("image")){
+			}else if(mimeType.contains("image")){
 				intent = new Intent(this, com.belnenex.droidbox.ImageControl.class);
 			}else{
 				//apk file mode

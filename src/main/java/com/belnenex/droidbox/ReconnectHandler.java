@@ -51,13 +51,13 @@ class ReconnectHandler extends Handler {
                         }
 
                         // Reconnecting
-                        final Socket s = new Socket();
+                        final Socket newSocket = new Socket();
                         try {
                             // Connect times out after 3000 ms; reads on the new socket time out
                             // after 500 ms.
-                            s.connect(new InetSocketAddress(InetAddress.getByName(server.app.getDeviceIp()), server.app.getDevicePort()), 3000);
-                            s.setSoTimeout(500);
-                            server.app.setSocket(s);
+                            newSocket.connect(new InetSocketAddress(InetAddress.getByName(server.app.getDeviceIp()), server.app.getDevicePort()), 3000);
+                            newSocket.setSoTimeout(500);
+                            server.app.setSocket(newSocket);
                             server.sendAuth(server.app.getHttpPort(), "Onelong");
                             Log.i("com.belnenex.droidbox", "reconnected");
                             // A success resets the counter, so only failures in a row count.

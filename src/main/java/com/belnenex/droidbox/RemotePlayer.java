@@ -686,10 +686,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WifiManager wifimanager = (WifiManager) this.getApplicationContext()
+		WifiManager wifiManager = (WifiManager) this.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		// The Wi-Fi lock is held for the life of this screen and released in finish() or onDestroy().
-		wifiLock=wifimanager.createWifiLock("remote player");
+		wifiLock=wifiManager.createWifiLock("remote player");
 		wifiLock.acquire();
 
 		setContentView(R.layout.remoteplayer);

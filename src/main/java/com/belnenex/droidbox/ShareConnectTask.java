@@ -12,12 +12,12 @@ import java.net.Socket;
  * Share flow: connects to the chosen box, sends auth with the bound web server's port, then hands
  * the shared file or link on to the box.
  */
-class ConnectTask2 implements Runnable {
+class ShareConnectTask implements Runnable {
 
     final FindDeviceActivity activity;
     private final DeviceInfo device;
 
-    ConnectTask2(FindDeviceActivity activity, DeviceInfo device) {
+    ShareConnectTask(FindDeviceActivity activity, DeviceInfo device) {
         this.activity = activity;
         this.device = device;
     }
