@@ -54,8 +54,7 @@ public class HeartBeatServer extends Service {
     }
 
     final void sendHeartBeat(Socket socket) throws IOException {
-        socket.getOutputStream().write(
-                new String("HeartBeat\r\nlive\r\n\r\n").getBytes());
+        socket.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
         socket.getOutputStream().flush();
         missedBeats = 0;
     }
@@ -89,7 +88,7 @@ public class HeartBeatServer extends Service {
                     String features = new String(buffer, 0, len);
 
                     if (features != null && features.startsWith("server_features:")) {
-                        app.setFeatures(features.replace("server_features:", "").toString());
+                        app.setFeatures(features.replace("server_features:", ""));
                         break;
                     }
                 } catch (Exception e) {

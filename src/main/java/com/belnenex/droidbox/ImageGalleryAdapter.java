@@ -41,7 +41,7 @@ class ImageGalleryAdapter extends BaseAdapter {
                 // listFiles gives null for a folder it cannot read; null or empty falls back to
                 // the current file alone.
                 if (folder.listFiles() != null && folder.listFiles().length > 0) {
-                    File children[] = current.getParentFile().listFiles();
+                    File children[] = folder.listFiles();
                     int j = children.length;
                     int i = 0;
                     while (i < j) {
@@ -98,8 +98,7 @@ class ImageGalleryAdapter extends BaseAdapter {
         // While autoplaying, every position shows the current image unless positionChanged is set.
         // The flag is cleared after every call.
         if (control.autoPlaying) {
-            File currentFile = (File) images.get(control.currentIndex);
-            file = currentFile;
+            file = (File) images.get(control.currentIndex);
 
             if (control.playState.positionChanged) {
                 file = (File) images.get(position);

@@ -628,7 +628,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         if(file.isDirectory()){
         	loadDirectory(file);
         }else{
-        	app.setCurrentFile((File)file);
+        	app.setCurrentFile(file);
 			// Every non-image file is sent to the remote device before a viewer is chosen. Images
 			// are not sent from here.
 			String mimeType= UrlEncoder.getMimeType(file.getAbsolutePath());
@@ -642,7 +642,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			// directory view get no playlist.
 			playlist.clear();
 			if(mimeType.contains("audio")){
-				intent = new Intent(this, com.belnenex.droidbox.RemotePlayer.class);
+				intent = new Intent(this, RemotePlayer.class);
 				if(currentMode==audioMode){
 					playlist.addAll(listAdapter.getFiles());
 					intent.putExtra("hasmedia", true);
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					intent.putExtra("musicPosition", position);
 				}
 			}else if(mimeType.contains("video")){
-				intent = new Intent(this, com.belnenex.droidbox.RemotePlayer.class);
+				intent = new Intent(this, RemotePlayer.class);
 				if(currentMode==videoMode){
 					playlist.addAll(listAdapter.getFiles());
 					intent.putExtra("hasmedia", true);
@@ -661,11 +661,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 				
 			}else if(mimeType.contains("image")){
-				intent = new Intent(this, com.belnenex.droidbox.ImageControl.class);
+				intent = new Intent(this, ImageControl.class);
 			}else{
 				//apk file mode
 		    	//other file mode
-				intent = new Intent(this, com.belnenex.droidbox.tvremote.RemoteMainActivity.class);
+				intent = new Intent(this, RemoteMainActivity.class);
 			}
 			startActivity(intent);
 			overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
@@ -806,7 +806,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         		intent.putExtra("dir", image.getAbsolutePath());
         		startService(intent);
     		}else{
-    			app.setCurrentFile((File)image);
+    			app.setCurrentFile(image);
     			playlist.clear();
     			playlist.addAll(gridAdapter.getFiles());
     			Intent intent = new Intent(this, ImageControl.class);//启动显示图片的Activity

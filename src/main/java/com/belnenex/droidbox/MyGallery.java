@@ -93,8 +93,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			zoomView = (ZoomImageView) currentView;
 			float[] f = new float[9];
 			zoomView.getImageMatrix().getValues(f);
-			float imageWidth = (float) zoomView.getScale() * (float) zoomView.getImageWidth();
-			float imageHeight = (float) zoomView.getScale()* (float) zoomView.getImageHeight();
+			float imageWidth = zoomView.getScale() * zoomView.getImageWidth();
+			float imageHeight = zoomView.getScale()* zoomView.getImageHeight();
 			if((int)imageWidth<=this.getWidth()&&(int)imageHeight<=this.getHeight()){//图片在屏幕内，不处理这里的事件，目的在于影响onfling效果
 				super.onScroll(e1, e2, distanceX, distanceY);
 				return false;
@@ -150,8 +150,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && motionEvent.getPointerCount() == 2) {
 			
 			//Calculate the distance between the two fingers
-			float x = (float)(motionEvent.getX(0)-motionEvent.getX(1));
-			float y = (float)(motionEvent.getY(0)-motionEvent.getY(1));
+			float x = motionEvent.getX(0)-motionEvent.getX(1);
+			float y = motionEvent.getY(0)-motionEvent.getY(1);
 			float diagonalFingerDistance = (float)Math.sqrt(x*x+y*y);
 			isPinching = true;
 			handler.sendEmptyMessage(2);
@@ -174,8 +174,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
-		    View view = null;
-		    view = getSelectedView();
+		    View view = getSelectedView();
 		    if ( view instanceof ZoomImageView ) {
 			    zoomView = (ZoomImageView) view;
 			    // On finger lift the zoomed image is re-centred on both axes.

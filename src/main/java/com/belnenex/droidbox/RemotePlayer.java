@@ -202,9 +202,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("serverinfo\r\nserverinfo \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[1024];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				String retValue = new String(buffer, 0, readBytes);
 				Pattern pattern = Pattern.compile("version:(\\d+)");
@@ -234,9 +232,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("MediaControl\r\ngetCurrentPos \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[10];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				String retValue = new String(buffer, 0, readBytes);
 				currentPos = Integer.valueOf(retValue);
@@ -264,9 +260,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("MediaControl\r\ngetCurrentPosition \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[512];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				String retValue = new String(buffer, 0, readBytes);
 
@@ -308,9 +302,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("MediaControl\r\ngetDuration \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[10];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				String retValue = new String(buffer, 0, readBytes);
 				duration = Integer.valueOf(retValue);
@@ -337,9 +329,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("MediaControl\r\ngetMediaDuration \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[1024];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				String retValue = new String(buffer, 0, readBytes);
 
@@ -441,7 +431,6 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	final void playPrevious() {
 		int playIndex = currentIndex;
 		if (loopMode == 0) {
-			currentIndex = currentIndex;
 			return;
 		} else if (loopMode == 2) {
 			Random rand = new Random();
@@ -506,9 +495,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					app.getSocket().getOutputStream().write("MediaControl\r\ngetVolume \r\n\r\n".getBytes());
 					app.getSocket().getOutputStream().flush();
 					byte buffer[] = new byte[10];
-					int readBytes = 0;
-
-					readBytes = app.getSocket().getInputStream().read(buffer);
+					int readBytes = app.getSocket().getInputStream().read(buffer);
 
 					retValue = new String(buffer, 0, readBytes);
 				} catch (Exception e) {
@@ -535,9 +522,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				app.getSocket().getOutputStream().write("MediaControl\r\ngetCurrentVolume \r\n\r\n".getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte buffer[] = new byte[1024];
-				int readBytes = 0;
-
-				readBytes = app.getSocket().getInputStream().read(buffer);
+				int readBytes = app.getSocket().getInputStream().read(buffer);
 
 				retValue = new String(buffer, 0, readBytes);
 
@@ -597,7 +582,6 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		}
 
 		sendMediaControl("finish");
-		finishing = true;
 		super.finish();
 		// The socket is closed only when the screen was started with needCloseSocket set to true,
 		// and only after super.finish().
@@ -676,8 +660,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		}
 		// Every click that passes the gate restarts the debounce window. This includes loop
 		// toggles and clicks ignored by the 500 ms check.
-		long now=System.currentTimeMillis();
-		lastClickTime=now;
+		lastClickTime=System.currentTimeMillis();
 
 	}
 

@@ -12,7 +12,6 @@ import android.view.Surface;
 import com.ecloud.escreen.util.Logger;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -90,11 +89,9 @@ class ScreenEncoderThread extends Thread {
             // header bytes go on the wire.
             socket.getOutputStream().write(session.headerBuffer.array());
             if (len > 0) {
-                OutputStream outputStream = socket.getOutputStream();
-                outputStream.write(b, 0, len);
+                socket.getOutputStream().write(b, 0, len);
             }
-            OutputStream outputStream = socket.getOutputStream();
-            outputStream.flush();
+            socket.getOutputStream().flush();
         } catch (Exception e) {
             Log.d("belnenex", "send h264 failed");
             success = false;
@@ -251,8 +248,7 @@ class ScreenEncoderThread extends Thread {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ByteBuffer[] outputBuffers;
-            outputBuffers = encoder.getOutputBuffers();
+            ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
             // Exits on the end-of-stream buffer, or on an empty poll once a stop is requested.
             // Format-change results are ignored.
             while (true) {

@@ -30,7 +30,7 @@ class SensorLoopTask implements Runnable {
             socket = new DatagramSocket();
             InetAddress host = InetAddress.getByName(activity.hostIp);
             while (!Thread.currentThread().isInterrupted()) {
-                byte[] data = (byte[]) activity.eventQueue.take();
+                byte[] data = activity.eventQueue.take();
                 socket.send(new DatagramPacket(data, data.length, host, 12305));
             }
         } catch (InterruptedException e) {

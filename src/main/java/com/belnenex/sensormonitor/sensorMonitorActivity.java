@@ -28,7 +28,7 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 	 * Capacity 15, each entry an event's packet. onSensorChanged() keeps it from filling by
 	 * dropping the oldest event.
 	 */
-	BlockingQueue    eventQueue; 
+	BlockingQueue<byte[]>    eventQueue; 
 	Thread  sendThread  = null ;
 	SensorResponseThread  responseThread ;
 	
@@ -150,8 +150,7 @@ public   class    sensorMonitorActivity  extends Activity  implements SensorEven
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
-		SwitchButton switchButton ;
-	    switchButton = (SwitchButton)findViewById(R.id.zhongli);
+		SwitchButton switchButton = (SwitchButton)findViewById(R.id.zhongli);
 	    switchButton.setOnCheckedChangeListener(this);
 	    
 	    switchButton = (SwitchButton)findViewById(R.id.tuoluoyi);

@@ -35,7 +35,6 @@ public class  MsgPassService extends CommandService
 	    	 {
 	    		 OutputStream out = socket.getOutputStream() ; 
 	    		 out.write(  command.getBytes() );
-	    		 out = socket.getOutputStream() ;
 	    		 out.flush() ;
 	    		 
 	    	 } catch( IOException e) {
