@@ -127,8 +127,7 @@ class ImageGalleryAdapter extends BaseAdapter {
             imageView = new ZoomImageView(context);
             // The view is its own tag, so reuse reads it back from there.
             imageView.setTag(imageView);
-            // -1 fills the parent in both directions.
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
         } else {
             imageView = (ZoomImageView) contentView.getTag();
         }

@@ -1,6 +1,7 @@
 package com.belnenex.droidbox;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +91,7 @@ public class ImageSortAdapter extends BaseAdapter {
                 Uri uri = Uri.parse(((File) images.get(0)).getAbsolutePath());
                 imageLoader.loadImage(holder.icon, uri);
                 holder.name.setVisibility(View.VISIBLE);
-                // Opaque white.
-                holder.name.setTextColor(0xFFFFFFFF);
+                holder.name.setTextColor(Color.WHITE);
                 holder.name.setText(file.getName() + "\t\t" + Integer.toString(images.size()));
             } else {
                 // Nothing left in it: the recycled row's picture and label go.

@@ -2,6 +2,7 @@ package com.belnenex.droidbox;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
@@ -16,7 +17,7 @@ public class LabelButton extends ImageButton {
 
     public LabelButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
     }

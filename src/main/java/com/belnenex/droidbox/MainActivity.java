@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	currentMode = audioMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getAudios());
-    	uiHandler.sendEmptyMessage(4);
+    	uiHandler.sendEmptyMessage(audioMode);
         Logger.debug("show audios "+currentItems.size());
     }
     
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	currentMode = videoMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getVideos());
-    	uiHandler.sendEmptyMessage(5);
+    	uiHandler.sendEmptyMessage(videoMode);
     }
     
     
@@ -157,14 +157,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	currentMode = documentMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getDocuments());
-    	uiHandler.sendEmptyMessage(6);
+    	uiHandler.sendEmptyMessage(documentMode);
     }
     
     private void loadApks(){
     	currentMode = apkMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getApks());
-    	uiHandler.sendEmptyMessage(7);
+    	uiHandler.sendEmptyMessage(apkMode);
     }
     
     // Reconnects straight away only when the current Wi-Fi SSID matches the saved one and the
@@ -241,14 +241,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	currentMode = directoryMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.listFiles(rootFile));
-    	uiHandler.sendEmptyMessage(1);
+    	uiHandler.sendEmptyMessage(directoryMode);
     }
 
 	private void loadImageFolder(File folder){
 		currentMode = imageFolderMode;
 		currentItems.clear();
 		currentItems.addAll(fileManager.getImages(folder));
-		uiHandler.sendEmptyMessage(3);
+		uiHandler.sendEmptyMessage(imageFolderMode);
     }
     
     
@@ -400,7 +400,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// press only shows the hint and restarts the window.
 		if (System.currentTimeMillis() - lastBackTime > 2000) {
 			Toast.makeText(this, getResources().getString(R.string.outapp),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			lastBackTime = System.currentTimeMillis();
 		} else {
 			Logger.debug("keyDownTime " + lastBackTime);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         	currentMode = directoryMode;
         	currentItems.clear();
         	currentItems.addAll(rootFiles);
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(directoryMode);
         }
     }
     
@@ -585,7 +585,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     	currentMode = imageMode;
     	currentItems.clear();
     	currentItems.addAll(fileManager.getImages());
-    	uiHandler.sendEmptyMessage(2);
+    	uiHandler.sendEmptyMessage(imageMode);
     }
     
     
@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     		openDeviceFinder();
     	}else if(resultCode==RESULT_OK&&(requestCode==10||requestCode==11)){
 			new ConnectTask(this).execute(new Intent[] {data});
-		}else if(resultCode==0&&requestCode==10){
+		}else if(resultCode==RESULT_CANCELED&&requestCode==10){
 			finish();
 		}else if(requestCode==mirrorRequestCode&&resultCode == RESULT_OK){
 			mirrorController.setMediaProjection(projectionManager.getMediaProjection(resultCode, data));
@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             	currentMode = imageMode;
             	currentItems.clear();
             	currentItems.addAll(fileManager.getImages());
-            	uiHandler.sendEmptyMessage(2);
+            	uiHandler.sendEmptyMessage(imageMode);
             }else if(currentMode == directoryMode){
             	// Reads the first item of the directory listing, where the parent entry sits when
             	// there is one. Back at a root, it falls through to the exit check.

@@ -380,7 +380,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		case 0:
 			randomButton.setImageResource(R.drawable.button_random_off);
 		    loopButton.setImageResource(R.drawable.button_single_on);
-			Toast.makeText(this, getResources().getString(R.string.keep), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.keep), Toast.LENGTH_SHORT).show();
 
 			break;
 		case 1:
@@ -389,10 +389,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			// This case is entered only from mode 0, which already set the random image off, so
 			// only the loop image changes.
 			loopButton.setImageResource(R.drawable.button_order_on);
-			Toast.makeText(this, getResources().getString(R.string.goon), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.goon), Toast.LENGTH_SHORT).show();
 			break;
 		case 2:
-			Toast.makeText(this, getResources().getString(R.string.random), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.random), Toast.LENGTH_SHORT).show();
 			loopButton.setImageResource(R.drawable.button_order_off);
 			randomButton.setImageResource(R.drawable.button_random_on);
 			break;
@@ -439,7 +439,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				&& currentIndex >= 1) {
 			playIndex = currentIndex - 1;
 		} else {
-			Toast.makeText(this, getResources().getString(R.string.firstplay), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.firstplay), Toast.LENGTH_SHORT).show();
 			return;
 		}
 

@@ -64,7 +64,7 @@ public class UploadActivity extends Activity {
 			ipText.setText(getString(R.string.wifi_tip) + "\n\n"
 					+ "http://" + ip + ":" + port);
 		} else {
-			Toast.makeText(this, R.string.snapstop, 0).show();
+			Toast.makeText(this, R.string.snapstop, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
