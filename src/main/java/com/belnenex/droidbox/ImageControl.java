@@ -43,7 +43,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
     ImageButton playButton;
     String previousPath = "";
     String nextPath = "";
-    ContextApp imageSource;
+    ContextApp app;
     boolean fromMainList;
     boolean browseFolder;
     ImageLoader imageCache;
@@ -59,7 +59,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.image_control);
-        imageSource = (ContextApp) getApplication();
+        app = (ContextApp) getApplication();
         imageCache = ImageLoader.getInstance();
         fromMainList = getIntent().getBooleanExtra("hasmedia", false);
         needCloseSocket = getIntent().getBooleanExtra("needCloseSocket", false);
@@ -76,7 +76,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
         gallery = (MyGallery) findViewById(R.id.image_gallery);
         gallery.setAdapter(galleryAdapter);
         gallery.setScaleOrTranslateListener(this);
-        currentIndex = galleryAdapter.indexOf(imageSource.getCurrentFile());
+        currentIndex = galleryAdapter.indexOf(app.getCurrentFile());
         gallery.setSelection(currentIndex);
         gallery.setOnItemSelectedListener(this);
         if (galleryAdapter.getCount() > 0) {
@@ -87,8 +87,8 @@ public class ImageControl extends Activity implements View.OnClickListener,
 
     /** Shows the image on the box, as RemoteSender.sendFile does for any file. */
     void showImage(File file) {
-        imageSource.setCurrentFile(file);
-        new RemoteSender(imageSource).sendFile(file);
+        app.setCurrentFile(file);
+        new RemoteSender(app).sendFile(file);
     }
 
     void sendMediaControl(String command) {
@@ -99,7 +99,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 
     /** The box's status: the image it shows, ending in "$" while its slide show plays. */
     String getPlayingStatus() throws IOException {
-        Socket socket = imageSource.getSocket();
+        Socket socket = app.getSocket();
         if (socket == null) {
             return null;
         }
@@ -190,7 +190,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
         autoPlaying = false;
         playState.closed = true;
         super.finish();
-        Socket socket = imageSource.getSocket();
+        Socket socket = app.getSocket();
         if (needCloseSocket && socket != null) {
             try {
                 socket.getInputStream().close();

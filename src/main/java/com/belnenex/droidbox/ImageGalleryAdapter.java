@@ -30,7 +30,7 @@ class ImageGalleryAdapter extends BaseAdapter {
         storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         this.control = control;
         this.context = context;
-        File current = control.imageSource.getCurrentFile();
+        File current = control.app.getCurrentFile();
         // Without a current file the list stays empty.
         if (current != null) {
             if (control.fromMainList && !control.browseFolder) {

@@ -32,11 +32,11 @@ class ShareConnectTask implements Runnable {
             activity.app.setSpeakerPort(device.speakerPort);
             int port = activity.app.getHttpPort();
             long start = System.currentTimeMillis();
-            while (activity.connectionHelper == null && System.currentTimeMillis() - start < 2000) {
+            while (activity.httpServer == null && System.currentTimeMillis() - start < 2000) {
                 Thread.sleep(50);
             }
-            if (activity.connectionHelper != null) {
-                port = activity.connectionHelper.getPort();
+            if (activity.httpServer != null) {
+                port = activity.httpServer.getPort();
             }
             new RemoteSender(activity.app).connect(port, "onelong");
         } catch (Exception e) {

@@ -17,11 +17,11 @@ class WebServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        activity.connectionHelper = IHttpServerStub.asInterface(binder);
+        activity.httpServer = IHttpServerStub.asInterface(binder);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.connectionHelper = null;
+        activity.httpServer = null;
     }
 }

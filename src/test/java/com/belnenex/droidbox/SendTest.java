@@ -87,7 +87,7 @@ public class SendTest {
     void choose(Intent share) throws Exception {
         assertEquals(FindDeviceActivity.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         FindDeviceActivity find = Robolectric.buildActivity(FindDeviceActivity.class, share).setup().get();
-        assertSame(web.onBind(null), find.connectionHelper);
+        assertSame(web.onBind(null), find.httpServer);
         shadowOf(app).clearStartedServices();
         TestSupport.await("box", () -> find.getListView().getCount() > 0);
         find.getListView().performItemClick(null, 0, 0);
