@@ -52,8 +52,8 @@ public class ImageControlTest {
 		web = Robolectric.buildService(WebServer.class).create().get();
 		new RemoteSender(app).connect(app.getHttpPort(), "onelong");
 		dir.mkdirs();
-		for (String n : new String[] {"a.png", "b.png", "c.png"}) png(f(n), 40);
-		f("notes.txt").createNewFile();
+		for (String n : new String[] {"a.png", "b.png", "c.png"}) png(file(n), 40);
+		file("notes.txt").createNewFile();
 		MainActivity.playlist.clear();
 	}
 
@@ -65,7 +65,7 @@ public class ImageControlTest {
 		socket.close();
 	}
 
-	File f(String name) {
+	File file(String name) {
 		return new File(dir, name);
 	}
 
@@ -75,8 +75,8 @@ public class ImageControlTest {
 
 	/** Opens the viewer as MainActivity's image grid (with a playlist) or a single file does. */
 	void open(String current, boolean close, String... playlist) {
-		for (String n : playlist) MainActivity.playlist.add(f(n));
-		app.setCurrentFile(f(current));
+		for (String n : playlist) MainActivity.playlist.add(file(n));
+		app.setCurrentFile(file(current));
 		ctl = Robolectric.buildActivity(ImageControl.class, new Intent()
 				.putExtra("hasmedia", playlist.length > 0).putExtra("needCloseSocket", close)).setup();
 		c = ctl.get();
@@ -153,7 +153,7 @@ public class ImageControlTest {
 	public void singleImageShowsItsFolder() throws Exception {
 		open("b.png", false);
 		assertEquals(3, c.galleryAdapter.getCount());
-		assertEquals(f("b.png"), c.galleryAdapter.getItem(c.gallery.getSelectedItemPosition()));
+		assertEquals(file("b.png"), c.galleryAdapter.getItem(c.gallery.getSelectedItemPosition()));
 		shown("b.png");
 	}
 
@@ -241,14 +241,14 @@ public class ImageControlTest {
 	@Test
 	public void advanceWrapsWithEmptyNeighboursIndexOfMissIsZero() throws Exception {
 		open("b.png", false, "a.png", "b.png", "c.png");
-		String a = f("a.png").getPath(), b = f("b.png").getPath(), cc = f("c.png").getPath();
+		String a = file("a.png").getPath(), b = file("b.png").getPath(), cc = file("c.png").getPath();
 		for (String[] s : new String[][] {{"c.png", b, ""}, {"a.png", "", b}, {"b.png", a, cc}}) {
 			c.handler.handleMessage(c.handler.obtainMessage(2));
 			assertArrayEquals(s, new String[] {c.titleView.getText().toString(), c.previousPath, c.nextPath});
-			assertEquals(c.galleryAdapter.indexOf(f(s[0])), c.gallery.getSelectedItemPosition());
+			assertEquals(c.galleryAdapter.indexOf(file(s[0])), c.gallery.getSelectedItemPosition());
 		}
-		assertEquals(2, c.galleryAdapter.indexOf(f("c.png")));
-		assertEquals(0, c.galleryAdapter.indexOf(f("notes.txt")));
+		assertEquals(2, c.galleryAdapter.indexOf(file("c.png")));
+		assertEquals(0, c.galleryAdapter.indexOf(file("notes.txt")));
 		assertEquals(0, c.galleryAdapter.indexOf(null));
 	}
 

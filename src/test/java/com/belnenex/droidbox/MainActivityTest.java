@@ -33,7 +33,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (File file : f("Music/b.mp3 Music/a.mp3 Movies/c.mp4 Documents/old/x Documents/d.txt Pictures/p1.png Pictures/p2.jpg DCIM/q#1.png")) {
+		for (File file : files("Music/b.mp3 Music/a.mp3 Movies/c.mp4 Documents/old/x Documents/d.txt Pictures/p1.png Pictures/p2.jpg DCIM/q#1.png")) {
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			if (file.getName().endsWith("g")) Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -47,7 +47,7 @@ public class MainActivityTest {
 		if (box != null) box.stop();
 	}
 
-	List<File> f(String names) {
+	List<File> files(String names) {
 		List<File> l = new ArrayList<>();
 		for (String n : names.split(" ")) l.add(new File(root, n));
 		return l;
@@ -73,7 +73,7 @@ public class MainActivityTest {
 	}
 
 	void await(int id, String names) throws Exception {
-		TestSupport.await(names, () -> shown(id).equals(f(names)));
+		TestSupport.await(names, () -> shown(id).equals(files(names)));
 	}
 
 	void tap(int id, int position) throws Exception {
@@ -125,14 +125,14 @@ public class MainActivityTest {
 		Socket socket = TestSupport.connect(box = TestSupport.startBox());
 		start();
 		String top = "DCIM Documents Movies Music Pictures";
-		assertEquals(f(top), shown(LIST));
+		assertEquals(files(top), shown(LIST));
 		tap(LIST, 1);
-		assertEquals(f(".# Documents/old Documents/d.txt"), shown(LIST));
+		assertEquals(files(".# Documents/old Documents/d.txt"), shown(LIST));
 		tap(LIST, 1);
-		assertEquals(f("Documents/.# Documents/old/x"), shown(LIST));
+		assertEquals(files("Documents/.# Documents/old/x"), shown(LIST));
 		back();
 		tap(LIST, 0);
-		assertEquals(f(top), shown(LIST));
+		assertEquals(files(top), shown(LIST));
 		back();
 		assertEquals(main.getString(R.string.outapp), ShadowToast.getTextOfLatestToast());
 		back();
@@ -155,7 +155,7 @@ public class MainActivityTest {
 		assertEquals(120, dcim.getHeight());
 		assertEquals(1600, ((android.graphics.drawable.BitmapDrawable) ((ImageView) dcim.findViewById(R.id.icon_one)).getDrawable()).getBitmap().getWidth());
 		tap(GRID, 1);
-		assertEquals(f("Pictures/p1.png Pictures/p2.jpg"), shown(GRID));
+		assertEquals(files("Pictures/p1.png Pictures/p2.jpg"), shown(GRID));
 		assertEquals(3, grid.getNumColumns());
 		TestSupport.runStartedServices();
 		File cached = new File(root, ".esharecache/720p/$Pictures$p2.jpg");
@@ -163,11 +163,11 @@ public class MainActivityTest {
 		Bitmap copy = BitmapFactory.decodeFile(cached.getPath());
 		assertEquals("1280x720", copy.getWidth() + "x" + copy.getHeight());
 		back();
-		assertEquals(f("DCIM Pictures"), shown(GRID));
+		assertEquals(files("DCIM Pictures"), shown(GRID));
 		tap(GRID, 1);
 		tap(GRID, 1);
 		assertTrue(next(ImageControl.class).getBooleanExtra("hasmedia", false));
-		assertEquals(f("Pictures/p1.png Pictures/p2.jpg"), MainActivity.playlist);
+		assertEquals(files("Pictures/p1.png Pictures/p2.jpg"), MainActivity.playlist);
 	}
 
 	@Test
@@ -179,9 +179,9 @@ public class MainActivityTest {
 		FileManager.getInstance().init(main);
 		await(LIST, "Music/a.mp3 Music/b.mp3 Movies/new.mp3");
 		click(R.id.layout_video);
-		assertEquals(f("Movies/c.mp4"), shown(LIST));
+		assertEquals(files("Movies/c.mp4"), shown(LIST));
 		click(R.id.layout_document);
-		assertEquals(f("Documents/d.txt"), shown(LIST));
+		assertEquals(files("Documents/d.txt"), shown(LIST));
 		assertEquals(View.GONE, main.findViewById(R.id.layout_apk).getVisibility());
 	}
 
@@ -201,7 +201,7 @@ public class MainActivityTest {
 		Intent intent = next(RemotePlayer.class);
 		assertTrue(intent.getBooleanExtra("hasmedia", false));
 		assertEquals(1, intent.getIntExtra("musicPosition", 0));
-		assertEquals(f("Music/a.mp3 Music/b.mp3"), MainActivity.playlist);
+		assertEquals(files("Music/a.mp3 Music/b.mp3"), MainActivity.playlist);
 		click(R.id.layout_directory);
 		tap(LIST, 1);
 		tap(LIST, 2);

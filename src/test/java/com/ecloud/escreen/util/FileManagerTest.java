@@ -15,14 +15,14 @@ public class FileManagerTest {
 	FileManager fm = FileManager.getInstance();
 	File root = Environment.getExternalStorageDirectory();
 
-	List<File> f(String names) {
+	List<File> files(String names) {
 		List<File> l = new ArrayList<>();
 		for (String n : names.split(" ")) l.add(new File(root, n));
 		return l;
 	}
 
 	void make(String names) throws Exception {
-		for (File file : f(names)) {
+		for (File file : files(names)) {
 			file.getParentFile().mkdirs();
 			file.createNewFile();
 		}
@@ -32,20 +32,20 @@ public class FileManagerTest {
 	public void listingRules() throws Exception {
 		make("b.txt a.TXT C/x A/c.txt A/D/e .hidden");
 		fm.getRootFiles();
-		assertEquals(f("A C a.TXT b.txt"), fm.listFiles(root));
-		assertEquals(f(".# A/D A/c.txt"), fm.listFiles(new File(root, "A")));
-		assertEquals(f("A/.# A/D/e"), fm.listFiles(new File(root, "A/D")));
+		assertEquals(files("A C a.TXT b.txt"), fm.listFiles(root));
+		assertEquals(files(".# A/D A/c.txt"), fm.listFiles(new File(root, "A")));
+		assertEquals(files("A/.# A/D/e"), fm.listFiles(new File(root, "A/D")));
 	}
 
 	@Test
 	public void typeSorting() throws Exception {
 		make("x/B.JPG x/a.png y/c.gif s.MP3 v.mkv d.pdf t.txt e.apk z.bin .h/h.mp3");
 		fm.init(RuntimeEnvironment.getApplication());
-		TestSupport.await("scan", () -> fm.getApks().equals(f("e.apk")));
-		assertEquals(f("x y"), fm.getImages());
-		assertEquals(f("x/a.png x/B.JPG"), fm.getImages(new File(root, "x")));
-		assertEquals(f("s.MP3"), fm.getAudios());
-		assertEquals(f("v.mkv"), fm.getVideos());
-		assertEquals(f("d.pdf t.txt"), fm.getDocuments());
+		TestSupport.await("scan", () -> fm.getApks().equals(files("e.apk")));
+		assertEquals(files("x y"), fm.getImages());
+		assertEquals(files("x/a.png x/B.JPG"), fm.getImages(new File(root, "x")));
+		assertEquals(files("s.MP3"), fm.getAudios());
+		assertEquals(files("v.mkv"), fm.getVideos());
+		assertEquals(files("d.pdf t.txt"), fm.getDocuments());
 	}
 }
