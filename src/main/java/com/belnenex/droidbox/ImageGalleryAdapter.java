@@ -40,8 +40,8 @@ class ImageGalleryAdapter extends BaseAdapter {
                 File folder = current.getParentFile();
                 // listFiles gives null for a folder it cannot read; null or empty falls back to
                 // the current file alone.
-                if (folder.listFiles() != null && folder.listFiles().length > 0) {
-                    File children[] = folder.listFiles();
+                File children[] = folder.listFiles();
+                if (children != null && children.length > 0) {
                     int j = children.length;
                     int i = 0;
                     while (i < j) {
